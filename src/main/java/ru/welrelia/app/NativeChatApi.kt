@@ -15,7 +15,7 @@ object NativeChatApi {
   }
 
   fun send(messages: JSONArray, context: Context, onChunk: (String) -> Unit) {
-    val targetUrl = "https://chat-service.example/v1/chat/completions"
+    val targetUrl = "https://welrelia.ru/v1/chat/completions"
     val cookie = CookieManager.getInstance().getCookie(targetUrl)
     val connection = (URL(targetUrl).openConnection() as HttpsURLConnection)
     connection.requestMethod = "POST"

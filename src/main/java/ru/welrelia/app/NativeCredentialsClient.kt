@@ -8,7 +8,7 @@ import javax.net.ssl.HttpsURLConnection
 import org.json.JSONObject
 
 object NativeCredentialsClient {
-    private const val BASE = "https://norvik.example"
+    private const val BASE = "https://welrelia.ru"
 
     fun signIn(email: String, password: String): NativeSessionClient.Session {
         // Cookies set by this response are stored by request() and sent back with the callback

@@ -12,7 +12,7 @@ object NativePaymentClient {
     /**
      * Only the "starter", "basic" and "pro" plans may ask to save the payment method.
      */
-    private const val CHECKOUT_ENDPOINT = "https://service.example/api/create-payment"
+    private const val CHECKOUT_ENDPOINT = "https://welrelia.ru/api/create-payment"
     private val allowedPlans = setOf("1m", "3m", "10m", "starter", "basic", "pro")
     private val monthlyPlans = setOf("starter", "basic", "pro")
 
@@ -27,7 +27,7 @@ object NativePaymentClient {
         require(teamSlug.matches(Regex("[A-Za-z0-9-]{1,63}"))) { "Некорректная команда" }
         // With no non-blank session cookie this throws IllegalStateException before any connection
         // is opened.
-        val cookies = CookieManager.getInstance().getCookie("https://service.example")
+        val cookies = CookieManager.getInstance().getCookie("https://welrelia.ru")
             ?.takeIf(String::isNotBlank)
             ?: error("Необходимо войти в аккаунт WELRELIA")
 

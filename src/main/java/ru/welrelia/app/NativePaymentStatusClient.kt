@@ -34,10 +34,10 @@ object NativePaymentStatusClient {
         }
 
         // getCookie gives null when the site has no cookies; a blank value is treated the same.
-        val cookie = CookieManager.getInstance().getCookie("https://app.example")?.takeIf { it.isNotBlank() }
+        val cookie = CookieManager.getInstance().getCookie("https://welrelia.ru")?.takeIf { it.isNotBlank() }
             ?: throw IllegalStateException("Необходимо войти в аккаунт Sampleapp")
         // Interpolation needs no URL encoding: the check above admits only hex digits and hyphens.
-        val connection = (URL("https://app.example/api/payments/return-status?returnId=$returnId")
+        val connection = (URL("https://welrelia.ru/api/payments/return-status?returnId=$returnId")
             .openConnection() as HttpsURLConnection).apply {
             connectTimeout = 10_000
             readTimeout = 15_000

@@ -38,8 +38,8 @@ class NativeRegisterActivity : ComponentActivity() {
         textSize = 16f
         setSingleLine(true)
         setTextColor(Color.WHITE)
-        setHintTextColor(Color.parseColor(""))
-        background = bg("")
+        setHintTextColor(Color.parseColor("#8797A8"))
+        background = bg("#192532")
         setPadding(dp(16), 0, dp(16), 0)
         isSaveEnabled = false
         layout.addView(this, LinearLayout.LayoutParams(-1, dp(54)).apply { bottomMargin = dp(12) })
@@ -47,28 +47,28 @@ class NativeRegisterActivity : ComponentActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        window.statusBarColor = Color.parseColor("")
-        window.navigationBarColor = Color.parseColor("")
+        window.statusBarColor = Color.parseColor("#0B1118")
+        window.navigationBarColor = Color.parseColor("#0B1118")
         val root = LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
             setPadding(dp(26), dp(35), dp(26), dp(35))
-            setBackgroundColor(Color.parseColor(""))
+            setBackgroundColor(Color.parseColor("#0B1118"))
         }
         root.addView(LinearLayout(this).apply {
             orientation = LinearLayout.HORIZONTAL
             gravity = Gravity.CENTER
-            addView(makeText("", 38f, "", true))
-            addView(makeText("", 38f, "", true))
+            addView(makeText("", 38f, "#FFFFFF", true))
+            addView(makeText("", 38f, "#10B981", true))
         })
-        root.addView(makeText("Создать аккаунт", 24f, "", true).apply { setPadding(0, dp(28), 0, dp(12)) })
-        root.addView(makeText("Зарегистрируйтесь в WELRELIA и подтвердите email", 14f, "").apply { setPadding(0, 0, 0, dp(24)) })
+        root.addView(makeText("Создать аккаунт", 24f, "#FFFFFF", true).apply { setPadding(0, dp(28), 0, dp(12)) })
+        root.addView(makeText("Зарегистрируйтесь в WELRELIA и подтвердите email", 14f, "#A7B5C4").apply { setPadding(0, 0, 0, dp(24)) })
         val nameField = makeField(root, "Ваше имя", InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_CAP_SENTENCES)
         val emailField = makeField(root, "Электронная почта", InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS)
-        val passwordField = makeField(root, "", InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD)
-        val errorText = makeText("", 14f, "").apply { setPadding(0, dp(14), 0, dp(14)) }
-        val submitButton = makeText("", 16f, "", true).apply {
+        val passwordField = makeField(root, "Пароль", InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD)
+        val errorText = makeText("", 14f, "#A7B5C4").apply { setPadding(0, dp(14), 0, dp(14)) }
+        val submitButton = makeText("Зарегистрироваться", 16f, "#FFFFFF", true).apply {
             gravity = Gravity.CENTER
-            background = bg("")
+            background = bg("#10B981")
             isClickable = true
             isFocusable = true
         }
@@ -115,7 +115,7 @@ class NativeRegisterActivity : ComponentActivity() {
                 }
             }
         }
-        root.addView(makeText("Вернуться ко входу", 15f, "", true).apply {
+        root.addView(makeText("Вернуться ко входу", 15f, "#10B981", true).apply {
             setPadding(0, dp(20), 0, dp(10))
             isClickable = true
             setOnClickListener { finish() }

@@ -25,7 +25,7 @@ object NativeRichReply {
         val result = mutableListOf<String>()
         var inFence = false
         for (line in raw.lines()) {
-            if (line.matches(Regex(""))) {
+            if (line.matches(Regex("^[ \\t]{0,3}```[^`\\r\\n]*$"))) {
                 inFence = !inFence
                 continue
             }
@@ -34,18 +34,18 @@ object NativeRichReply {
                 continue
             }
             var value = line
-                .replace(Regex(""), "")
-                .replace(Regex(""), "")
-                .replace(Regex(""), "")
+                .replace(Regex("^[ \\t]{0,3}#{1,6}[ \\t]+"), "")
+                .replace(Regex("^[ \\t]*[-*+][ \\t]+"), "")
+                .replace(Regex("^[ \\t]{0,3}>[ \\t]?"), "")
                 .replace(Regex("(?<!\\\\)\\*\\*(.+?)\\*\\*"), "$1")
-                .replace(Regex(""), "$1")
-                .replace(Regex(""), "$1")
-                .replace(Regex(""), "$1")
-                .replace(Regex(""), "$1")
+                .replace(Regex("(?<!\\\\)__(.+?)__"), "$1")
+                .replace(Regex("(?<!\\\\)~~(.+?)~~"), "$1")
+                .replace(Regex("(?<![\\\\*])\\*([^*]+)\\*"), "$1")
+                .replace(Regex("(?<![\\\\\\w])_([^_]+)_(?!\\w)"), "$1")
             value = value.replace(Regex("\\[([^\\]]+)\\]\\((https?://[^)\\s]+)\\)")) { match ->
                 "${match.groupValues[1]} (${match.groupValues[2]})"
             }
-            value = value.replace(Regex(""), "$1")
+            value = value.replace(Regex("`([^`]+)`"), "$1")
             result += value
         }
         return result.joinToString("\n").trimEnd()
@@ -61,7 +61,7 @@ object NativeRichReply {
             orientation = LinearLayout.VERTICAL
             setPadding(dp(context, 14), dp(context, 10), dp(context, 14), dp(context, 10))
             background = GradientDrawable().apply {
-                setColor(Color.parseColor(""))
+                setColor(Color.parseColor("#252833"))
                 cornerRadius = dp(context, 16).toFloat()
             }
             layoutParams = LinearLayout.LayoutParams(maxWidth, ViewGroup.LayoutParams.WRAP_CONTENT).apply {
@@ -73,7 +73,7 @@ object NativeRichReply {
         panel.addView(TextView(context).apply {
             text = "Скопировать весь ответ"
             textSize = 12f
-            setTextColor(Color.parseColor(""))
+            setTextColor(Color.parseColor("#40D99B"))
             gravity = Gravity.END
             setPadding(0, 0, 0, dp(context, 8))
             setOnClickListener { copy(context, plainTextForCopy(copyAll)) }
@@ -97,14 +97,14 @@ object NativeRichReply {
                 orientation = LinearLayout.VERTICAL
                 setPadding(dp(context, 10), dp(context, 8), dp(context, 10), dp(context, 8))
                 background = GradientDrawable().apply {
-                    setColor(Color.parseColor(""))
+                    setColor(Color.parseColor("#343943"))
                     cornerRadius = dp(context, 8).toFloat()
                 }
             }
             block.addView(TextView(context).apply {
                 text = "Скопировать код"
                 textSize = 12f
-                setTextColor(Color.parseColor(""))
+                setTextColor(Color.parseColor("#40D99B"))
                 gravity = Gravity.END
                 setPadding(0, 0, 0, dp(context, 8))
                 setOnClickListener { copy(context, content) }
@@ -116,7 +116,7 @@ object NativeRichReply {
                     text = content
                     textSize = 14f
                     typeface = Typeface.MONOSPACE
-                    setTextColor(Color.parseColor(""))
+                    setTextColor(Color.parseColor("#DCE5F0"))
                     setHorizontallyScrolling(true)
                     setTextIsSelectable(true)
                 }, FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT))
@@ -126,7 +126,7 @@ object NativeRichReply {
             ).apply { bottomMargin = dp(context, 8) })
         }
         var inFence = false
-        val fence = Regex("")
+        val fence = Regex("^[ \\t]{0,3}```[^`\\r\\n]*$")
         val lines = copyAll.split('\n')
         lines.forEachIndexed { index, line ->
             if (line.matches(fence)) {

@@ -11,7 +11,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 object NativeSearchClient {
-    private const val ENDPOINT = "https://service.example/v1/android/search"
+    private const val ENDPOINT = "https://welrelia.ru/v1/android/search"
 
     /**
      * A status outside 2xx returns null instead of throwing. Network and JSON parse errors still

@@ -16,7 +16,7 @@ object NativeSessionClient {
     )
 
     fun fetchSession(): Session {
-        val url = URL("https://service.example/api/chat/session")
+        val url = URL("https://welrelia.ru/api/chat/session")
         val connection = url.openConnection() as HttpsURLConnection
         connection.connectTimeout = 10_000
         connection.readTimeout = 10_000
@@ -26,7 +26,7 @@ object NativeSessionClient {
          */
         connection.instanceFollowRedirects = false
         connection.setRequestProperty("Accept", "application/json")
-        CookieManager.getInstance().getCookie("https://service.example")?.let {
+        CookieManager.getInstance().getCookie("https://welrelia.ru")?.let {
             connection.setRequestProperty("Cookie", it)
         }
         try {

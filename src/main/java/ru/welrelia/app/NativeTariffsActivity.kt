@@ -167,12 +167,12 @@ class NativeTariffsActivity : ComponentActivity() {
         setContentView(R.layout.activity_native_tariffs)
         findViewById<TextView>(R.id.tariffsTitle).text =
             SpannableString("Тарифы WELRELIA").apply {
-                // Only the "COD" suffix is coloured; here start is 10, so the span covers 10 until
-                // 13.
-                val start = indexOf("COD")
+                // Only the "REL" of "WELRELIA" is coloured, as in the chat title; here start is 10,
+                // so the span covers 10 until 13.
+                val start = indexOf("REL")
                 setSpan(
                     ForegroundColorSpan(Color.parseColor("#10B981")),
-                    start, start + "COD".length,
+                    start, start + "REL".length,
                     Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
                 )
             }
