@@ -5,6 +5,7 @@ import android.app.AlertDialog
 import android.content.ClipData
 import android.content.Intent
 import android.net.Uri
+import android.view.View
 import android.view.ViewGroup
 import android.webkit.CookieManager
 import android.webkit.WebView
@@ -86,15 +87,15 @@ class AccountTest : AppTest() {
         assertEquals("Базовый — 1 190 ₽/мес", tariffs.findViewById<Button>(R.id.buy_basic).text.toString())
         tariffs.click(R.id.buy_basic)
         val dialog = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
-        dialog.window!!.decorView.let { root -> root.findViewWithText("К оплате").performClick() }
+        dialog.window!!.decorView.findViewWithText("К оплате").performClick()
         waitFor { shadowOf(tariffs).peekNextStartedActivity() != null }
         val page = tariffs.nextStarted()!!
         assertEquals(Intent.ACTION_VIEW, page.action)
         assertTrue(Regex("https://welrelia.ru/pay/[0-9a-f-]{36}").matches(page.dataString!!))
     }
 
-    private fun android.view.View.findViewWithText(text: String): android.view.View =
-        ArrayList<android.view.View>().also { findViewsWithText(it, text, android.view.View.FIND_VIEWS_WITH_TEXT) }.first()
+    private fun View.findViewWithText(text: String): View =
+        ArrayList<View>().also { findViewsWithText(it, text, View.FIND_VIEWS_WITH_TEXT) }.first()
 
     @Test
     fun paymentReturnShowsEachStatus() {
