@@ -56,16 +56,16 @@ object StandInServer {
     /** Starts the server once per JVM; a start from another class loader finds the port taken and the server up. */
     @Synchronized
     fun start() {
-        val keyStore = KeyStore.getInstance("PKCS12")
-        val password = System.getProperty("javax.net.ssl.trustStorePassword").toCharArray()
-        FileInputStream(System.getProperty("javax.net.ssl.trustStore")).use { keyStore.load(it, password) }
-        val keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()).apply { init(keyStore, password) }.keyManagers
-        val tls = SSLContext.getInstance("TLS").apply { init(keyManagers, null, null) }
         val server = try {
             HttpsServer.create(InetSocketAddress("127.0.0.1", 443), 0)
         } catch (running: BindException) {
             return
         }
+        val keyStore = KeyStore.getInstance("PKCS12")
+        val password = System.getProperty("javax.net.ssl.trustStorePassword").toCharArray()
+        FileInputStream(System.getProperty("javax.net.ssl.trustStore")).use { keyStore.load(it, password) }
+        val keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()).apply { init(keyStore, password) }.keyManagers
+        val tls = SSLContext.getInstance("TLS").apply { init(keyManagers, null, null) }
         server.httpsConfigurator = HttpsConfigurator(tls)
         server.executor = Executors.newCachedThreadPool { Thread(it, "stand-in").apply { isDaemon = true } }
         server.createContext("/") { exchange ->
