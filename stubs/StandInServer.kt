@@ -162,7 +162,7 @@ object StandInServer {
             // Test-only calls.
             "POST /stand-in/user" -> {
                 val email = query.getValue("email")
-                val account = users[email] ?: addUser(email, query["name"] ?: "Тест", query["password"] ?: "password1", "team-${token().take(8)}")
+                val account = users[email] ?: addUser(email, query["name"] ?: "Тест", query["password"] ?: "password1", "team-${token().take(8).replace('_', '-')}")
                 query["balance"]?.let { account.balance = it.toLong() }
                 reply(exchange, 200, JSONObject().put("cookie", "session=${signIn(account)}"))
             }

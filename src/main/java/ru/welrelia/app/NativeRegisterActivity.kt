@@ -57,8 +57,8 @@ class NativeRegisterActivity : ComponentActivity() {
         root.addView(LinearLayout(this).apply {
             orientation = LinearLayout.HORIZONTAL
             gravity = Gravity.CENTER
-            addView(makeText("", 38f, "#FFFFFF", true))
-            addView(makeText("", 38f, "#10B981", true))
+            addView(makeText("WEL", 38f, "#FFFFFF", true))
+            addView(makeText("RELIA", 38f, "#10B981", true))
         })
         root.addView(makeText("Создать аккаунт", 24f, "#FFFFFF", true).apply { setPadding(0, dp(28), 0, dp(12)) })
         root.addView(makeText("Зарегистрируйтесь в WELRELIA и подтвердите email", 14f, "#A7B5C4").apply { setPadding(0, 0, 0, dp(24)) })

@@ -194,7 +194,7 @@ class ChatTest : AppTest() {
             val list = (ShadowAlertDialog.getLatestAlertDialog() as AlertDialog).listView
             list.onItemLongClickListener.onItemLongClick(list, null, 0, 0)
             (ShadowAlertDialog.getLatestAlertDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        idle()
+            idle()
             assertEquals(deleted == 0, file.exists())
         }
     }
