@@ -6,9 +6,7 @@ import android.content.ClipData
 import android.content.Intent
 import android.net.Uri
 import android.view.View
-import android.view.ViewGroup
 import android.webkit.CookieManager
-import android.webkit.WebView
 import android.widget.Button
 import android.widget.TextView
 import java.util.UUID
@@ -29,8 +27,6 @@ class AccountTest : AppTest() {
 
     private fun paymentReturn(query: String) =
         Intent(Intent.ACTION_VIEW, Uri.parse("https://welrelia.ru/app/payment-return?$query"))
-
-    private fun webView(activity: Activity) = activity.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as WebView
 
     /** A pending payment made by the app's own client for the signed-in user's team. */
     private fun payment(): Pair<String, String> {

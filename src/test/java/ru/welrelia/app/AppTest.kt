@@ -6,6 +6,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.CookieManager
+import android.webkit.WebView
 import android.widget.EditText
 import android.widget.TextView
 import java.net.URL
@@ -68,10 +69,14 @@ abstract class AppTest {
         return email
     }
 
-    fun Activity.views(): List<View> = window.decorView.let { listOf(it) + descendants(it) }
+    fun Activity.views(): List<View> = window.decorView.withDescendants()
 
-    private fun descendants(view: View): List<View> =
-        if (view is ViewGroup) (0 until view.childCount).flatMap { listOf(view.getChildAt(it)) + descendants(view.getChildAt(it)) } else emptyList()
+    /** The view and every view inside it, depth first. */
+    fun View.withDescendants(): List<View> =
+        listOf(this) + if (this is ViewGroup) (0 until childCount).flatMap { getChildAt(it).withDescendants() } else emptyList()
+
+    /** The WebView that MainActivity shows as its content. */
+    fun webView(activity: Activity) = activity.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as WebView
 
     fun Activity.texts(): List<String> = views().filterIsInstance<TextView>().filter { it.isShown }.map { it.text.toString() }
 

@@ -74,8 +74,7 @@ class ChatTest : AppTest() {
 
     private fun Activity.messages() = findViewById<LinearLayout>(R.id.messagesContainer)
 
-    private fun View.allTexts(): List<TextView> =
-        if (this is TextView) listOf(this) else if (this is android.view.ViewGroup) (0 until childCount).flatMap { getChildAt(it).allTexts() } else emptyList()
+    private fun View.allTexts(): List<TextView> = withDescendants().filterIsInstance<TextView>()
 
     private fun Activity.reply(): String = messages().getChildAt(messages().childCount - 1).allTexts().joinToString("\n") { it.text.toString() }
 

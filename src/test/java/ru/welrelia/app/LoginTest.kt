@@ -2,9 +2,7 @@ package ru.welrelia.app
 
 import android.content.Intent
 import android.net.Uri
-import android.view.ViewGroup
 import android.webkit.CookieManager
-import android.webkit.WebView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -59,7 +57,7 @@ class LoginTest : AppTest() {
         val login = open(NativeLoginActivity::class.java)
         login.label("Войти через Яндекс").performClick()
         val web = open(MainActivity::class.java, login.nextStarted())
-        val webView = web.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as WebView
+        val webView = webView(web)
         assertEquals(loginPage, shadowOf(webView).lastLoadedUrl)
         webView.loadUrl("https://welrelia.ru/chat.html")
         shadowOf(webView).webViewClient.onPageFinished(webView, "https://welrelia.ru/chat.html")
