@@ -51,6 +51,7 @@ object StandInServer {
     private val keys = mutableMapOf<String, Pair<User, PublicKey>>()
     private val searchNonces = mutableMapOf<String, Issued>()
     private val chatRequests = JSONArray()
+    private val emptyReplyFor = mutableSetOf<User>()
     private val random = SecureRandom()
 
     /** Starts the server once per JVM; a start from another class loader finds the port taken and the server up. */
@@ -175,6 +176,10 @@ object StandInServer {
                 }
                 reply(exchange, 200, JSONObject())
             }
+            "POST /stand-in/empty-reply" -> {
+                emptyReplyFor += users.getValue(query.getValue("email"))
+                reply(exchange, 200, JSONObject())
+            }
             "GET /stand-in/resets" -> reply(exchange, 200, JSONObject().put("emails", resets))
             "GET /stand-in/attestation" -> {
                 val account = users.getValue(query.getValue("email"))
@@ -190,7 +195,10 @@ object StandInServer {
         }
     }
 
-    /** The reply repeats the last user message, counts the earlier ones and names each image part. */
+    /**
+     * The reply repeats the last user message, counts the earlier ones and names each image part; it is empty
+     * once after a test's own call to /stand-in/empty-reply.
+     */
     private fun chat(exchange: HttpExchange, user: User, body: String) {
         val keyId = exchange.requestHeaders.getFirst("X-WELRELIA-Android-Key-Id")
         val record = JSONObject().put("user", user.email).put("signed", keyId != null)
@@ -224,6 +232,7 @@ object StandInServer {
             }
         }
         reply.append("Предыдущих сообщений: ${messages.length() - 1}")
+        if (emptyReplyFor.remove(user)) reply.setLength(0)
         exchange.responseHeaders.add("Content-Type", "text/event-stream")
         exchange.sendResponseHeaders(200, 0)
         val out = exchange.responseBody

@@ -79,13 +79,14 @@ class MainActivity : ComponentActivity() {
 
             override fun onPageStarted(view: WebView, url: String, favicon: Bitmap?) {
                 super.onPageStarted(view, url, favicon)
-                // In login mode the login and chat pages stay hidden. The auto-login click and the
-                // hand-off to native chat happen without the web UI showing.
+                // In login mode the chat page stays hidden, and so does the login page until the
+                // auto-login click has been tried. The click and the hand-off to native chat happen
+                // without the web UI showing; a login page loaded after that shows for the user.
                 if (intent.getBooleanExtra("ru.welrelia.app.LOGIN_MODE", false)) {
                     val parsedUrl = Uri.parse(url)
                     val isChat = parsedUrl.scheme == "https" && parsedUrl.host == "welrelia.ru" && parsedUrl.path == "/chat.html"
                     val isLogin = parsedUrl.scheme == "https" && parsedUrl.host == "welrelia.ru" && parsedUrl.path == "/auth/login"
-                    view.visibility = if (isChat || isLogin) View.INVISIBLE else View.VISIBLE
+                    view.visibility = if (isChat || (isLogin && !yandexAutoLoginAttempted)) View.INVISIBLE else View.VISIBLE
                 }
             }
 
@@ -99,7 +100,7 @@ class MainActivity : ComponentActivity() {
 
                 // yandexAutoLoginAttempted makes the automatic click happen at most once per
                 // activity instance. It stays true after the failed check below reloads the login
-                // page.
+                // page, which onPageStarted then shows.
                 if (isLoginMode && !yandexAutoLoginAttempted && parsedUrl.scheme == "https" && parsedUrl.host == "welrelia.ru" && parsedUrl.path == "/auth/login") {
                     yandexAutoLoginAttempted = true
                     val activity = this@MainActivity

@@ -89,7 +89,7 @@ class NativeChatActivity : ComponentActivity() {
         title.text = SpannableString("WELRELIA").apply {
             // "WELRELIA" is split at 3: the first three letters are white, the rest green.
             setSpan(ForegroundColorSpan(Color.parseColor("#FFFFFF")), 0, 3, 0)
-            setSpan(ForegroundColorSpan(Color.parseColor("#10B981")), 3, 6, 0)
+            setSpan(ForegroundColorSpan(Color.parseColor("#10B981")), 3, length, 0)
         }
         title.setOnClickListener {
             startActivity(Intent(this, NativeProfileActivity::class.java))
@@ -590,12 +590,14 @@ class NativeChatActivity : ComponentActivity() {
                 NativeChatApi.send(messages, applicationContext) { chunk ->
                     fullReply.append(chunk)
                     // The whole accumulated reply is reformatted on the worker thread for each
-                    // chunk, so an unclosed fence renders as code while it streams.
-                    val formatted = formatNativeReply(fullReply.toString())
+                    // chunk, so an unclosed fence renders as code while it streams. The UI thread
+                    // gets this copy, since the worker goes on appending to fullReply.
+                    val replyText = fullReply.toString()
+                    val formatted = formatNativeReply(replyText)
                     runOnUiThread {
                         if (isFinishing || isDestroyed) return@runOnUiThread
                         assistantBubble.text = formatted
-                        assistantBubble.tag = fullReply.toString()
+                        assistantBubble.tag = replyText
                         scroll.post { scroll.fullScroll(View.FOCUS_DOWN) }
                     }
                 }
@@ -632,11 +634,13 @@ class NativeChatActivity : ComponentActivity() {
                 updatedSession?.takeIf { it.authenticated }?.let {
                     findViewById<TextView>(R.id.chatBalance).text = "Баланс: ${it.balance} токенов"
                 }
-                if (result.isFailure) {
+                // A reply that ends without any text counts as a failure too.
+                if (result.isFailure || fullReply.isEmpty()) {
                     val exception = result.exceptionOrNull()
                     val error = exception?.message?.trim().orEmpty()
                     val reason = when {
                         exception is SocketTimeoutException -> "Превышено время ожидания ответа."
+                        exception == null -> "Модель вернула пустой ответ."
                         // Long server messages are cut to 250 characters.
                         error.isNotEmpty() -> error.take(250)
                         else -> "Соединение с моделью прервалось."
@@ -678,9 +682,9 @@ class NativeChatActivity : ComponentActivity() {
                         findViewById<View>(R.id.attachmentPanel).visibility = View.GONE
                     }
                 }
-                // The attachment stays selected after a failure so it can be resent. The panel is
-                // shown again only if that same file is still selected.
-                if (result.isFailure && attachmentUri != null && selectedFileUri == attachmentUri) {
+                // The attachment stays selected after a failure or an empty reply so it can be
+                // resent. The panel is shown again only if that same file is still selected.
+                if ((result.isFailure || fullReply.isEmpty()) && attachmentUri != null && selectedFileUri == attachmentUri) {
                     findViewById<View>(R.id.attachmentPanel).visibility = View.VISIBLE
                 }
                 isSending = false

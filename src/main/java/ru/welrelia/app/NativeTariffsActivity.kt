@@ -167,12 +167,12 @@ class NativeTariffsActivity : ComponentActivity() {
         setContentView(R.layout.activity_native_tariffs)
         findViewById<TextView>(R.id.tariffsTitle).text =
             SpannableString("Тарифы WELRELIA").apply {
-                // Only the "REL" of "WELRELIA" is coloured, as in the chat title; here start is 10,
-                // so the span covers 10 until 13.
-                val start = indexOf("REL")
+                // Only the "RELIA" suffix is coloured, as in the chat title; here start is 10, so
+                // the span covers 10 until 15.
+                val start = indexOf("RELIA")
                 setSpan(
                     ForegroundColorSpan(Color.parseColor("#10B981")),
-                    start, start + "REL".length,
+                    start, start + "RELIA".length,
                     Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
                 )
             }

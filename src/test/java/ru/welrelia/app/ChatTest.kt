@@ -105,7 +105,7 @@ class ChatTest : AppTest() {
 
     @Test
     fun aPickedImageIsSentAndKeptWithTheChat() {
-        signIn()
+        val email = signIn()
         val chat = chat()
         chat.pick("anim.gif", ByteArray(10))
         assertEquals("Неподдерживаемый формат или превышен размер файла", ShadowToast.getTextOfLatestToast())
@@ -113,6 +113,11 @@ class ChatTest : AppTest() {
         assertEquals(View.GONE, chat.findViewById<View>(R.id.attachmentPanel).visibility)
         chat.pick("photo.jpg", jpeg)
         assertEquals("photo.jpg (1 КБ)", chat.findViewById<TextView>(R.id.attachmentInfo).text.toString())
+        standIn("POST", "/stand-in/empty-reply?email=$email")
+        chat.send("Что на фото?")
+        assertEquals("Ответ модели не завершён.\nМодель вернула пустой ответ.\nМожно повторить запрос.", chat.reply())
+        assertEquals("Что на фото?", chat.findViewById<EditText>(R.id.messageInput).text.toString())
+        assertEquals(View.VISIBLE, chat.findViewById<View>(R.id.attachmentPanel).visibility)
         chat.send("Что на фото?")
         assertHas(chat.reply(), "Изображение image/jpeg, 100 байт")
         val images = File(chat.filesDir, "native_images").walk().filter { it.isFile }.toList()

@@ -2,6 +2,7 @@ package ru.welrelia.app
 
 import android.content.Intent
 import android.net.Uri
+import android.view.View
 import android.webkit.CookieManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -59,12 +60,18 @@ class LoginTest : AppTest() {
         val web = open(MainActivity::class.java, login.nextStarted())
         val webView = webView(web)
         assertEquals(loginPage, shadowOf(webView).lastLoadedUrl)
+        val client = shadowOf(webView).webViewClient
+        client.onPageStarted(webView, loginPage, null)
+        client.onPageFinished(webView, loginPage)
+        assertEquals(View.INVISIBLE, webView.visibility)
         webView.loadUrl("https://welrelia.ru/chat.html")
-        shadowOf(webView).webViewClient.onPageFinished(webView, "https://welrelia.ru/chat.html")
+        client.onPageFinished(webView, "https://welrelia.ru/chat.html")
         waitFor { shadowOf(webView).lastLoadedUrl == loginPage }
         assertNull(web.nextStarted())
+        client.onPageStarted(webView, loginPage, null)
+        assertEquals(View.VISIBLE, webView.visibility)
         signIn()
-        shadowOf(webView).webViewClient.onPageFinished(webView, "https://welrelia.ru/chat.html")
+        client.onPageFinished(webView, "https://welrelia.ru/chat.html")
         waitFor { web.isFinishing }
         assertEquals(NativeChatActivity::class.java.name, web.nextStarted()?.component?.className)
     }
