@@ -260,8 +260,7 @@ class MainActivity : ComponentActivity() {
 
                 if (authenticated) {
                     loginCompleted = true
-                    val intent = Intent(activity, NativeChatActivity::class.java)
-                    activity.startActivity(intent)
+                    activity.startActivity(Intent(activity, NativeChatActivity::class.java))
                     activity.finish()
                 } else {
                     // A chat page without a confirmed session goes back to the login page.
@@ -308,7 +307,7 @@ class MainActivity : ComponentActivity() {
 
         startActivity(
             Intent(this, NativePaymentResultActivity::class.java)
-                .putExtra("returnId", returnId),
+                .putExtra(NativePaymentResultActivity.EXTRA_RETURN_ID, returnId),
         )
         return true
     }
