@@ -156,9 +156,7 @@ class NativeChatActivity : ComponentActivity() {
                         val preferences = getSharedPreferences("welrelia_native_chat_state", MODE_PRIVATE)
                         val lastChatId = preferences.getString("last:$sessionUserId", null)
                         if (!lastChatId.isNullOrBlank()) {
-                            // This shadows the outer result. The status text further down still
-                            // reads the session fetch result.
-                            val result =
+                            val restoredChat =
                                 runCatching {
                                     NativeChatStore.load(this, sessionUserId)
                                         .let { saved ->
@@ -166,8 +164,8 @@ class NativeChatActivity : ComponentActivity() {
                                         }
                                         .firstOrNull { it.optString("id") == lastChatId }
                                 }
-                            result.onSuccess { it?.let { chat -> restoreSavedChat(chat) } }
-                            result.exceptionOrNull()?.let {
+                            restoredChat.onSuccess { it?.let { chat -> restoreSavedChat(chat) } }
+                            restoredChat.exceptionOrNull()?.let {
                                 Log.e("WELRELIA", "Ошибка восстановления чата", it)
                             }
                         }

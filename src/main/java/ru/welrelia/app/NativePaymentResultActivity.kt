@@ -98,7 +98,6 @@ class NativePaymentResultActivity : ComponentActivity() {
                         ?.takeIf { it.authenticated }
                         ?.balance
                 }
-            val finalBalance = balance
             runOnUiThread {
                 // Drop results of a check started before the activity was last paused.
                 if (!active || isFinishing || isDestroyed ||
@@ -115,7 +114,7 @@ class NativePaymentResultActivity : ComponentActivity() {
                                 "Оплата подтверждена",
                                 "Начисление токенов подтверждено сервером WELRELIA.",
                             )
-                            finalBalance?.let {
+                            balance?.let {
                                 findViewById<TextView>(R.id.paymentResultBalance).text =
                                     "Баланс: $it токенов"
                             }

@@ -47,9 +47,9 @@ class NativeTariffsActivity : ComponentActivity() {
         // No dialog opens without a team slug or while a payment is being created.
         val slug = teamSlug ?: return
         if (slug.isBlank() || paymentBusy) return
-        val d = resources.displayMetrics.density
+        val density = resources.displayMetrics.density
         // Converts dp to pixels, rounded to the nearest pixel
-        fun Int.dp() = (this * d + 0.5f).toInt()
+        fun Int.dp() = (this * density + 0.5f).toInt()
         fun text(value: String, size: Float, color: String, bold: Boolean = false) =
             TextView(this).apply {
                 text = value
