@@ -9,7 +9,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 object NativeImageClient {
-    private const val MAX_BYTES = 2 * 1024 * 1024
+    const val MAX_BYTES = 2 * 1024 * 1024
 
     fun readAsDataUrl(context: Context, uri: Uri, filename: String): String {
         // The MIME type comes only from the filename extension. Unknown extensions are rejected

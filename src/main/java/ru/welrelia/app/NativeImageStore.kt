@@ -27,7 +27,7 @@ object NativeImageStore {
             ?: throw IllegalStateException("Неподдерживаемый формат изображения")
         val bytes = android.util.Base64.decode(match.groupValues[2], android.util.Base64.DEFAULT)
         // The 2 MB limit here matches the limit applied when reading the image.
-        if (bytes.isEmpty() || bytes.size > 2 * 1024 * 1024) throw IllegalArgumentException("Изображение пустое или превышает 2 МБ")
+        if (bytes.isEmpty() || bytes.size > NativeImageClient.MAX_BYTES) throw IllegalArgumentException("Изображение пустое или превышает 2 МБ")
         val extension = if (match.groupValues[1] == "jpeg") "jpg" else match.groupValues[1]
         val filename = "${UUID.randomUUID()}.$extension"
         // AtomicFile writes beside the target and renames on finish. On failure, failWrite
@@ -47,7 +47,7 @@ object NativeImageStore {
     fun load(context: Context, userId: String, name: String): String {
         if (!namePattern.matches(name)) throw IllegalArgumentException("Недопустимое имя изображения")
         val bytes = File(directory(context, userId), name).readBytes()
-        if (bytes.isEmpty() || bytes.size > 2 * 1024 * 1024) throw IllegalArgumentException("Изображение отсутствует или повреждено")
+        if (bytes.isEmpty() || bytes.size > NativeImageClient.MAX_BYTES) throw IllegalArgumentException("Изображение отсутствует или повреждено")
         // Reverses the jpeg to jpg mapping done in save.
         val mime = if (name.endsWith(".jpg")) "jpeg" else name.substringAfterLast('.')
         return "data:image/$mime;base64," + android.util.Base64.encodeToString(bytes, android.util.Base64.NO_WRAP)
