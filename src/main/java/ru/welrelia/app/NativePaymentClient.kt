@@ -9,11 +9,11 @@ import org.json.JSONException
 import org.json.JSONObject
 
 object NativePaymentClient {
+    private const val CHECKOUT_ENDPOINT = "https://welrelia.ru/api/create-payment"
+    private val allowedPlans = setOf("1m", "3m", "10m", "starter", "basic", "pro")
     /**
      * Only the "starter", "basic" and "pro" plans may ask to save the payment method.
      */
-    private const val CHECKOUT_ENDPOINT = "https://welrelia.ru/api/create-payment"
-    private val allowedPlans = setOf("1m", "3m", "10m", "starter", "basic", "pro")
     private val monthlyPlans = setOf("starter", "basic", "pro")
 
     @Throws(IOException::class, JSONException::class)

@@ -21,9 +21,7 @@ object NativeSessionClient {
         connection.connectTimeout = 10_000
         connection.readTimeout = 10_000
         connection.requestMethod = "GET"
-        /**
-         * Redirects are not followed, so a redirect status fails the 200 check.
-         */
+        // Redirects are not followed, so a redirect status fails the 200 check.
         connection.instanceFollowRedirects = false
         connection.setRequestProperty("Accept", "application/json")
         CookieManager.getInstance().getCookie("https://welrelia.ru")?.let {
